@@ -481,6 +481,7 @@ public class LDAPLookupUtil {
 				// Attribute names must be taken from this environment before the validation lookup
 				// below, because getUserDetails searches with them.
 				setupAttributesForEnv(fCurrentEnv);
+				fControl.setReturningAttributes(fRequiredAttributes);
 
 				try {
 
@@ -826,9 +827,7 @@ public class LDAPLookupUtil {
 		}
 
 		fControl = new SearchControls();
-		// This uses whatever fRequiredAttributes holds at this point. On the first init it is
-		// still null, and null returning attributes means every attribute is returned. On later
-		// calls it holds the array built for the previously current environment.
+		// init replaces these returning attributes with those of each environment it tries.
 		fControl.setReturningAttributes(fRequiredAttributes);
 
 		// Values 0 to 3 pass this check. Any other value throws before the controls are used.
