@@ -24,6 +24,7 @@ import org.apache.log4j.Category;
 import org.apache.log4j.Logger;
 
 import sk.garlator.ntlm.NTLMAuthConfiguration;
+import sk.garlator.ntlm.SessionHelper;
 
 /**
  * Servlet filter that runs NTLM authentication through jcifs and records the outcome in the HTTP
@@ -65,8 +66,8 @@ public class NTLMFilter implements Filter {
      *  
      */
     public class NTLMKEYS {
-        public static final String NTLM_STATUS_KEY = "com.jnj.confluence.NTLM_STATUS";
-        public static final String NTLM_USERNAME_KEY = "com.jnj.confluence.NTLM_USERNAME";
+        public static final String NTLM_STATUS_KEY = SessionHelper.NTLM_STATUS_KEY;
+        public static final String NTLM_USERNAME_KEY = SessionHelper.NTLM_USERNAME_KEY;
         public static final String NTLM_DOMAINNAME_KEY = "com.jnj.confluence.DOMAINNAME";
 
         public static final String NTLM_STATUS_FAILED = "FAILED";

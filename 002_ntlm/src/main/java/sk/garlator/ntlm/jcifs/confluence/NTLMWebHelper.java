@@ -159,6 +159,8 @@ public class NTLMWebHelper {
 				// path leaves loginConfirmed false, which hasFailedLogin() reports.
 				result.checksumMatch = true;
 				result.loginConfirmed = true;
+				// kept so that the session's later requests are not asked for NTLM again
+				session.setAttribute( HEADERS.SESSION_AUTHENTICATION, pa );
 				
 			} catch( SmbAuthException smbex ) {
 				LOG.error( "A SMB Authentication exception occurred. SMB logon failed for DC: " 
