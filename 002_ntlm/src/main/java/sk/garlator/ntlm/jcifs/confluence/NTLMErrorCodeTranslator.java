@@ -72,10 +72,8 @@ public class NTLMErrorCodeTranslator {
 			msg = "Account locked out";
 			break;
 		default:   
-			// The key is unsigned lowercase hex without a prefix only for non-negative codes; a
-			// negative status such as an error code gives "-" followed by the magnitude, so it
-			// matches only if the file uses that same form.
-			String asHex = Integer.toString(status, 16);
+			// ntstatus.txt keys are unsigned lowercase hex without a prefix, as toHexString gives.
+			String asHex = Integer.toHexString(status);
 			String errorDetails[] = NT_ERROR_MAP.get(asHex);
 			if (errorDetails != null) {
 				msg = new StringBuilder("NTError: errorName=").append(errorDetails[0]).append(", description=").append(errorDetails[1]).toString();
