@@ -1,5 +1,10 @@
 package sk.garlator.ntlm;
 
+import jcifs.ntlmssp.Type1Message;
+import jcifs.ntlmssp.Type2Message;
+import jcifs.ntlmssp.Type3Message;
+import jcifs.util.Base64;
+
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -30,6 +35,27 @@ public class HostClient
       request.header(headers[i], headers[i + 1]);
     }
     return fClient.send(request.build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  /**
+   * An MSIE browser's NTLM sign-on at path: asked for NTLM, it sends its negotiation, then its
+   * answer to the challenge, computed from the password.
+   *
+   * @return the answer to the last step
+   */
+  public HttpResponse<String> signOnByNtlm( String path, String user, String password ) throws Exception
+  {
+    HttpResponse<String> asked = get(path, "User-Agent", MSIE);
+    if ( !"NTLM".equals(asked.headers().firstValue("WWW-Authenticate").orElse(null)) ) {
+      throw new AssertionError("not asked for NTLM: " + asked.statusCode() + " " + asked.body());
+    }
+    Type1Message type1 = new Type1Message(Type1Message.getDefaultFlags(), "CORP", "WORKSTATION");
+    HttpResponse<String> challenged = get(path, "User-Agent", MSIE,
+        "Authorization", "NTLM " + Base64.encode(type1.toByteArray()));
+    String challenge = challenged.headers().firstValue("WWW-Authenticate").get().substring(5);
+    Type3Message type3 = new Type3Message(new Type2Message(Base64.decode(challenge)), password,
+        "CORP", user, "WORKSTATION", 0);
+    return get(path, "User-Agent", MSIE, "Authorization", "NTLM " + Base64.encode(type3.toByteArray()));
   }
 
   public HttpResponse<String> login( String username, String password ) throws Exception
