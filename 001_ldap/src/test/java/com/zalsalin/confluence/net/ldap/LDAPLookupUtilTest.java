@@ -179,9 +179,8 @@ public class LDAPLookupUtilTest {
 		assertEquals(3, util.getConfiguredEnvironements().size());
 		assertEquals("Bob Baker", util.getUserDetails("bob").getFullName());
 
-		p.remove(LDAPLookupUtil.LDAPUTIL_INITIAL_CONTEXT_VALIDATION_LOOKUP_USER);
+		// no server left to try
 		p.setProperty(LDAPLookupUtil.LDAPUTIL_LDAP_PROVIDER_FILENAME_OVERRIDE, "osuser.xml");
-		p.setProperty(LDAPLookupUtil.LDAPUTIL_PROVIDER_TYPE, "atlassian-user");
 		try {
 			new LDAPLookupUtil(p);
 			fail("a file without <ldap> repositories was accepted");
