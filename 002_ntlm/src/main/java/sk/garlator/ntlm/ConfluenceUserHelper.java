@@ -14,6 +14,7 @@ import com.zalsalin.confluence.net.ldap.LDAPUser;
 
 import java.io.IOException;
 import java.security.Principal;
+import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -228,8 +229,9 @@ public class ConfluenceUserHelper
 
         LDAPUser data = getUserData(username);
         if ( null != data ) {
+          // a random password, known to nobody: the user signs on by NTLM or AJP, not the form
           User newUser = userAccessor.addUser( data.getUserId(),
-                                               "ignorePassword",
+                                               UUID.randomUUID().toString(),
                                                data.getEmail(),
                                                data.getFullName(),
                                                defaultGroup );

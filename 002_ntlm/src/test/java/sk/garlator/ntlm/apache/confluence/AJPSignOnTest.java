@@ -30,6 +30,8 @@ public class AJPSignOnTest extends HostTestCase {
 		assertEquals("Logged in: alice\nFull name: Alice Archer\nEmail: alice.archer@corp.local\n"
 				+ "Groups: [confluence-users]\n", browser.get("/", "REMOTE_USER", "alice").body());
 		assertTrue(fEvents.toString(), fEvents.get(0).startsWith("LoginEvent[user=alice, session="));
+		// the created user has no password that anybody knows for the form
+		assertEquals("Login refused.\n", new HostClient().login("alice", "ignorePassword").body());
 	}
 
 	@Test
