@@ -312,6 +312,9 @@ public class ConfluenceUserHelper
     LOG.debug("getUserData() " +
         "username=" + username + ", " +
         "fLookup is " + (( null != fLookup ) ? "not null" : "null"));
+    if ( null == fLookup ) {
+      throw new LDAPException("LDAP lookup was not initialised, unable to look up " + username);
+    }
     LDAPUser ldapU = fLookup.getUserDetails(username);
     if ( null == ldapU ) {
       LOG.info( "Unable to find user " + username + " in LDAP, null returned.");

@@ -23,7 +23,7 @@ import stubs.StandInHost;
  */
 public abstract class HostTestCase
 {
-  private static InMemoryDirectoryServer fDirectory;
+  protected static InMemoryDirectoryServer fDirectory;
   private static Server fHost;
   protected static final List<String> fEvents = new CopyOnWriteArrayList<String>();
 

@@ -1,15 +1,22 @@
 package sk.garlator.ntlm.apache.confluence;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.http.HttpResponse;
 
+import org.eclipse.jetty.server.Request;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.atlassian.confluence.user.UserAccessor;
+import com.atlassian.spring.container.ContainerManager;
+
+import sk.garlator.ntlm.ConfluenceUserHelper;
 import sk.garlator.ntlm.HostClient;
 import sk.garlator.ntlm.HostTestCase;
+import sk.garlator.ntlm.NTLMAuthConfiguration;
 
 /**
  * AJPLoginFilter and AJPAwareAuthenticator in the stand-in host, in ajp mode.
@@ -46,5 +53,19 @@ public class AJPSignOnTest extends HostTestCase {
 		assertEquals("Nobody is logged in.\n", browser.get("/", "REMOTE_USER", "").body());
 		assertEquals("Nobody is logged in.\n", browser.get("/?os_destination=/").body());
 		assertTrue(fEvents.isEmpty());
+	}
+
+	@Test
+	public void aUserHelperStartedWithoutTheDirectoryCreatesNobody() throws Exception {
+		UserAccessor accessor = (UserAccessor) ContainerManager.getComponent("userAccessor");
+		ConfluenceUserHelper helper;
+		fDirectory.shutDown(false);
+		try {
+			helper = new ConfluenceUserHelper(accessor, NTLMAuthConfiguration.getInstance());
+		} finally {
+			fDirectory.startListening();
+		}
+		helper.processUser(new Request(null, null), null, null, "carol");
+		assertNull(accessor.getUser("carol"));
 	}
 }
