@@ -212,6 +212,7 @@ public class SMBHelper {
 			} else {
 				this.domainController = host;
 				this.domainController_port = port;
+				ret = true;
 				LOG.debug( "Using Domain Controller " + this.domainController + ":" + this.domainController_port );
 			}
 		}

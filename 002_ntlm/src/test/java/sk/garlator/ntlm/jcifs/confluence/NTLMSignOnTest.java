@@ -60,4 +60,11 @@ public class NTLMSignOnTest extends HostTestCase {
 			assertEquals("Nobody is logged in.\n", page.body());
 		}
 	}
+
+	@Test
+	public void switchesToAnotherDomainControllerThatAnswers() throws Exception {
+		SMBHelper smb = new SMBHelper("dc1.corp.local");
+		assertTrue(smb.setDC("dc2.corp.local"));
+		assertEquals("dc2.corp.local", smb.getDC().getHostName());
+	}
 }
