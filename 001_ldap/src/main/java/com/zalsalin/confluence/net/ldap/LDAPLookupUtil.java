@@ -210,6 +210,10 @@ public class LDAPLookupUtil {
 				try {
 					System.out.println("Listing a user:");
 					LDAPUser u = helper.getUserDetails(args[0]);
+					if (u == null) {
+						System.out.println("No user found for id: " + args[0]);
+						return;
+					}
 					System.out.println("Got id: " + u.getUserId());
 					System.out.println("Got lastName: " + u.getLastName());
 					System.out.println("Got firstName: " + u.getFirstName());

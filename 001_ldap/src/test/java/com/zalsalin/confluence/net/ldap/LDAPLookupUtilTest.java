@@ -70,6 +70,7 @@ public class LDAPLookupUtilTest {
 		String printed = run("alice");
 		assertTrue(printed, printed.contains("Got id: alice\nGot lastName: Archer\nGot firstName: Alice\n"
 				+ "Got fullName: Alice Archer\nGot email: alice.archer@corp.local"));
+		assertTrue(run("nobody").contains("No user found for id: nobody"));
 	}
 
 	@Test
