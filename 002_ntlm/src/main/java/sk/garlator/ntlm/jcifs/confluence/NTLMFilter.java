@@ -272,7 +272,7 @@ public class NTLMFilter implements Filter {
         LOG.info("An exception occurred connecting to the DC - " + currentDCServerName + " : " + ex.getClass().getName() + ", " + ex.getLocalizedMessage());
         session.setAttribute(NTLMKEYS.SESSION_LDAP_CONFIGURATION_INDEX, ldapConfigIndexInt + "");
         // Reached when the next index is the last environment or beyond. Here the loop counter is
-        // checked, and while it is at most MAXIMUM_DC_LOOP_COUNT an IOException is thrown.
+        // counted up and stored; once it passes MAXIMUM_DC_LOOP_COUNT an IOException is thrown.
         // doFilter logs that exception and chains the request.
         if ((ldapConfigIndexInt + 1) >= fConfiguredLDAPEnvironments.size()) {
             Integer dcLoopCount = (Integer) session.getAttribute(NTLMKEYS.SESSION_LDAP_LOOP_INDEX);
@@ -281,11 +281,12 @@ public class NTLMFilter implements Filter {
             } else {
                 dcLoopCount = new Integer(dcLoopCount.intValue() + 1);
             }
-            if (dcLoopCount.intValue() <= MAXIMUM_DC_LOOP_COUNT) {
+            if (dcLoopCount.intValue() > MAXIMUM_DC_LOOP_COUNT) {
                 throw new IOException(
                         "Network problem.  Unable to connect to any of the configured Domain Controllers for NTLM"
                                 + ", looped round all configured DC's "  + MAXIMUM_DC_LOOP_COUNT + " times.");
             }
+            session.setAttribute(NTLMKEYS.SESSION_LDAP_LOOP_INDEX, dcLoopCount);
             LOG.info("Resetting DC index to 0, looping (count:" + dcLoopCount.intValue() + ")");
             ldapConfigIndexInt = 0;
         }

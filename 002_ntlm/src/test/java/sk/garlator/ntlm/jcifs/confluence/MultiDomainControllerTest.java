@@ -68,8 +68,7 @@ public class MultiDomainControllerTest {
 	public void passesOverADomainControllerThatDoesNotAnswer() throws Exception {
 		HostClient browser = new HostClient();
 		browser.get("/", "User-Agent", HostClient.MSIE);
-		// dc1.corp.local, tried first, does not answer: this request goes through without NTLM
-		assertEquals("Nobody is logged in.\n", browser.get("/", "User-Agent", HostClient.MSIE).body());
+		// dc1.corp.local, tried first, does not answer: the filter passes over it to dc2.corp.local
 		assertEquals(302, browser.signOnByNtlm("/?os_destination=/", "alice", "alice-secret").statusCode());
 		assertEquals("Logged in: alice\nFull name: Alice Archer\nEmail: alice.archer@corp.local\n"
 				+ "Groups: [confluence-users]\n", browser.get("/", "User-Agent", HostClient.MSIE).body());
