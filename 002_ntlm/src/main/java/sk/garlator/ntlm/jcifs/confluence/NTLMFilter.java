@@ -250,11 +250,11 @@ public class NTLMFilter implements Filter {
         initJcifs(currentDCServerName, currentLdapConfig);
         // run the NTLM authentication
         // first we update the status of the NTLM
-        if (ntlmStatus != NTLMKEYS.NTLM_STATUS_IN_PROGRESS && ntlmStatus != NTLMKEYS.NTLM_STATUS_RENEGOTIATING) { // if it's in progress, let's make sure we keep it that way
+        if (!NTLMKEYS.NTLM_STATUS_IN_PROGRESS.equals(ntlmStatus) && !NTLMKEYS.NTLM_STATUS_RENEGOTIATING.equals(ntlmStatus)) { // if it's in progress, let's make sure we keep it that way
             if (ntlmStatus == null) { // if it's new, set the flag that we're in progress
                 LOG.debug("setting status: NTLM in progress");
                 setNtlmStatus(session, NTLMKEYS.NTLM_STATUS_IN_PROGRESS);
-            } else if (ntlmStatus == NTLMKEYS.NTLM_STATUS_SUCCESS && ntlmHelper.isPotentialIERenegotiatingPost(hreq)) {
+            } else if (NTLMKEYS.NTLM_STATUS_SUCCESS.equals(ntlmStatus) && ntlmHelper.isPotentialIERenegotiatingPost(hreq)) {
                 // this is the point in the file where we have to detect a NTLM renegotiation attempt (e.g., POST on a succesful NTLM auth)
                 LOG.debug("setting status: NTLM is renegotiating");
                 setNtlmStatus(session, NTLMKEYS.NTLM_STATUS_RENEGOTIATING);
@@ -315,7 +315,7 @@ public class NTLMFilter implements Filter {
 
                 // A different user on renegotiation is only logged. The new identity still
                 // replaces the stored one below.
-                if (ntlmStatus == NTLMKEYS.NTLM_STATUS_RENEGOTIATING) {
+                if (NTLMKEYS.NTLM_STATUS_RENEGOTIATING.equals(ntlmStatus)) {
                     // This is a re-negotiate for NTLM, we _should_ have the details about the user...
                     // Let's check real quick to make sure that this renegotiate is being performed by the same user...
                     if (!username.equals(getNtlmUsername(session)) || !domain.equals(getNtlmDomainname(session))) {
