@@ -79,12 +79,12 @@ public class AJPLoginFilter implements Filter {
 		}
 
 
-		// Exceptions from the rest of the chain are logged and swallowed, so they never reach the
-		// container.
+		// Exceptions from the rest of the chain are logged and passed on to the container.
 		try {
 			chain.doFilter(hreq, res);
 		} catch (Exception e) {
 			LOG.error(new StringBuilder("Unhandled Exception follow on chain of filters: ").append(e.getLocalizedMessage()).toString());
+			throw e;
 		}
 	}
 

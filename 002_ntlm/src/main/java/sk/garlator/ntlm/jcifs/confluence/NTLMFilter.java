@@ -28,8 +28,8 @@ import sk.garlator.ntlm.SessionHelper;
 
 /**
  * Servlet filter that runs NTLM authentication through jcifs and records the outcome in the HTTP
- * session under the NTLMKEYS attributes. It never blocks a request itself: the filter chain is
- * always continued.
+ * session under the NTLMKEYS attributes. It blocks no request itself: the filter chain is
+ * continued, except after a 401 that sends the browser to the next LDAP environment's DC.
  */
 public class NTLMFilter implements Filter {
 
@@ -140,6 +140,7 @@ public class NTLMFilter implements Filter {
         HttpSession session = hreq.getSession(false);
 
         String ntlmStatus = null;
+        boolean doChain = true;
         try {
             if ((session != null) && isClientEligibleForNTLM(req.getRemoteHost(), req.getRemoteAddr())) {
 
@@ -150,7 +151,7 @@ public class NTLMFilter implements Filter {
                 if (ntlmStatus != null && ntlmStatus.equals(NTLMKEYS.NTLM_STATUS_FAILED)) {
                     // We have tried NTLM before and we know it's failed so just pass on straight away...
                 } else {
-                    doFilterImpl(ntlmStatus, session, hreq, hresp);
+                    doChain = doFilterImpl(ntlmStatus, session, hreq, hresp);
                 }
             }
         } catch (Exception e) {
@@ -161,11 +162,15 @@ public class NTLMFilter implements Filter {
                 ntlmStatus = getNtlmStatus(session);
             }
             try {
-                // Runs whatever doFilterImpl returned or threw, so NTLM problems only get logged
-                // and never stop the request.
-                chain.doFilter(hreq, res);
+                // Runs whatever doFilterImpl threw, so NTLM problems only get logged and never stop
+                // the request; only a response that doFilterImpl committed and kept from the chain
+                // ends here.
+                if (doChain || !hresp.isCommitted()) {
+                    chain.doFilter(hreq, res);
+                }
             } catch (Exception e) {
                 LOG.error("Unhandled Exception follow on chain of filters: " + e.getLocalizedMessage());
+                throw e;
             }
         }
     }
@@ -263,7 +268,7 @@ public class NTLMFilter implements Filter {
 
         NTLMWebHelper.NTLMResult ntlmResult = ntlmHelper.doNTLM(hreq, hresp);
 
-        // Its return value is not used by doFilter, which chains regardless.
+        // false keeps doFilter from running the chain when the response is already committed.
         boolean doChain = handleNTLMResult(ntlmStatus, session, hresp, ldapConfigIndexInt, ntlmResult);
         return doChain;
     }
@@ -356,7 +361,7 @@ public class NTLMFilter implements Filter {
             hresp.setHeader("WWW-Authenticate", "NTLM");
             hresp.setStatus(401);
             session.removeAttribute(NTLMKEYS.NTLM_STATUS_KEY);
-            // Commits the 401 response before doFilter continues the chain.
+            // Commits the 401 response; doFilter then does not continue the chain.
             hresp.flushBuffer();
         } else {
             LOG.warn("!!! All LDAP servers tested for NTLM hash, unable to verify hash against any configured DC.  Perhaps there are some missing?");
