@@ -16,7 +16,7 @@ public class NTLMAuthConfiguration
 
   private static NTLMAuthConfiguration gInstance;
 
-  private Properties fProperties = null;
+  private Properties fProperties = new Properties();
 
   public static class KEYS {
     public static final String AUTO_JOIN = "ntlmauth.autojoin";
@@ -96,7 +96,7 @@ public class NTLMAuthConfiguration
     InputStream is = getClass().getClassLoader().
       getResourceAsStream(NTLMAUTH_PROPERTIES);
     if ( null != is ) {
-      try {
+      try (is) {
         p = new Properties();
         p.load(is);
       } catch (IOException e) {
