@@ -102,7 +102,7 @@ public class NTLMErrorCodeTranslator {
 		LineNumberReader lnr = new LineNumberReader(new InputStreamReader(is));
 
 		String aLine = null;
-		try {
+		try (lnr) {
 			while ((aLine = lnr.readLine()) != null) {
 				// Lines starting with # are comments; every other line needs at least six
 				// tab-separated columns or indexing throws.
