@@ -211,7 +211,9 @@ public class ConfluenceUserHelper
         LOG.error( "Unable to create user, userAccessor component was not found...");
       }
 
-    } catch (Exception e) { }
+    } catch (Exception e) {
+      LOG.error( "Unable to update user " + username + ": " + e, e );
+    }
   }
 
   private Principal createUser ( HttpServletRequest request, String username )
