@@ -61,7 +61,7 @@ public class SMBHelper {
 		// find the port the DC answers SMB on
 		int port = findDCPort( AUTHENTICATING_DC );
 		// findDCPort returns -1 when neither port answers; the port field then stays 0 and the
-		// test socket below fails with IOException.
+		// test socket below fails with IllegalArgumentException, which is logged and rethrown.
 		if( port > 0) { this.AUTHENTICATING_DC_PORT = port; }
 		
 		try {
@@ -73,7 +73,7 @@ public class SMBHelper {
 				is.close();
 			}
 
-		} catch( IOException e ) {
+		} catch( IOException | IllegalArgumentException e ) {
 			LOG.error( "Unable to open test socket connection to " + matchIa.getCanonicalHostName() + ":" + port
 					+ " : " + e.getLocalizedMessage() );
 			e.printStackTrace();
