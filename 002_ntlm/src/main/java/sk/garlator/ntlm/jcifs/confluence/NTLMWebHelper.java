@@ -170,7 +170,7 @@ public class NTLMWebHelper {
 					"login failure [status: dec="
 						+ smbex.getNtStatus()
 						+ "/ hex=0x"
-						+ Integer.toString(smbex.getNtStatus(), 16)
+						+ Integer.toHexString(smbex.getNtStatus())
 						+ "], which means: "
 						+ NTLMErrorCodeTranslator.translate( smbex ) );
 				
@@ -182,7 +182,7 @@ public class NTLMWebHelper {
 					"login failure [status: dec="
 						+ smbex.getNtStatus()
 						+ "/ hex=0x"
-						+ Integer.toString(smbex.getNtStatus(), 16)
+						+ Integer.toHexString(smbex.getNtStatus())
 						+ "], which means: "
 						+ NTLMErrorCodeTranslator.translate( smbex ) );
 
