@@ -286,9 +286,9 @@ public class LDAPLookupUtil {
 		} else {
 
 			File rawConfigFile = new File("atlassian-user.xml");
+			OutputStream fos = null;
 
-			try {
-				FileInputStream fis = new FileInputStream(rawConfigFile);
+			try (FileInputStream fis = new FileInputStream(rawConfigFile)) {
 				int read = 0;
 				StringBuffer strData = new StringBuffer();
 				byte[] buffer = new byte[1024];
@@ -323,7 +323,7 @@ public class LDAPLookupUtil {
 				}
 				f.createNewFile();
 
-				OutputStream fos = new FileOutputStream(f);
+				fos = new FileOutputStream(f);
 
 				//Here I add the 'Head'
 				fos.write(strRead.substring(0, elementStartIdx).getBytes());
@@ -378,6 +378,15 @@ public class LDAPLookupUtil {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				// closes the output also when writing it failed on the way
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 
 		}
@@ -494,7 +503,11 @@ public class LDAPLookupUtil {
 					LOG.info("Checking LDAP server " + currentServer + " : "
 							+ lookupUrl);
 
-					//create the Context for this environment, null if it failed
+					//close the context of an earlier environment or run, then create the Context for
+					//this environment, null if it failed
+					if (fContext != null) {
+						fContext.close();
+					}
 					fContext = createInitialContext(fCurrentEnv);
 
 					if (fContext != null) {
