@@ -7,6 +7,7 @@ import java.io.LineNumberReader;
 import java.util.HashMap;
 import java.util.Map;
 
+import jcifs.smb.NtStatus;
 import jcifs.smb.SmbException;
 
 /**
@@ -41,34 +42,34 @@ public class NTLMErrorCodeTranslator {
 		switch (status) {
 		// These common logon failure codes get fixed short messages; all other codes are looked up
 		// in ntstatus.txt.
-		case (0xc000006e) :
+		case NtStatus.NT_STATUS_ACCOUNT_RESTRICTION :
 			msg = "Account restriction";
 			break;
-		case (0xc000006f) :
+		case NtStatus.NT_STATUS_INVALID_LOGON_HOURS :
 			msg = "Invalid logon lours";
 			break;
-		case (0xc0000070) :
+		case NtStatus.NT_STATUS_INVALID_WORKSTATION :
 			msg = "Invalid workstation";
 			break;
-		case (0xc0000071) :
+		case NtStatus.NT_STATUS_PASSWORD_EXPIRED :
 			msg = "Password expired";
 			break;
-		case (0xc0000072) :
+		case NtStatus.NT_STATUS_ACCOUNT_DISABLED :
 			msg = "Account disabled";
 			break;
-		case (0xc0000022) :
+		case NtStatus.NT_STATUS_ACCESS_DENIED :
 			msg = "Access denied";
 			break;
-		case (0xc000006D):
+		case NtStatus.NT_STATUS_LOGON_FAILURE :
 			msg = "Logon failure";
 			break;
-		case 0:
+		case NtStatus.NT_STATUS_OK :
 			msg = "OK";
 			break;
-		case (0xc000006a):
+		case NtStatus.NT_STATUS_WRONG_PASSWORD :
 			msg = "Wrong password";
 			break;
-		case (0xC0000234):
+		case NtStatus.NT_STATUS_ACCOUNT_LOCKED_OUT :
 			msg = "Account locked out";
 			break;
 		default:   
@@ -76,16 +77,13 @@ public class NTLMErrorCodeTranslator {
 			String asHex = Integer.toHexString(status);
 			String errorDetails[] = NT_ERROR_MAP.get(asHex);
 			if (errorDetails != null) {
-				msg = new StringBuilder("NTError: errorName=").append(errorDetails[0]).append(", description=").append(errorDetails[1]).toString();
+				msg = "NTError: errorName=" + errorDetails[0] + ", description=" + errorDetails[1];
 			} else {
 				msg = "Unknown...";
 			}
 		}
-		// String.valueOf keeps a null exception message from causing a failure and prints "null"
-		// instead.
-		return new StringBuilder(String.valueOf(smbe.getLocalizedMessage()))
-					.append(", detail: ")
-					.append(msg).toString();
+		// A null exception message prints as "null".
+		return smbe.getLocalizedMessage() + ", detail: " + msg;
 	}
 
 	/**
