@@ -238,7 +238,7 @@ public class NTLMFilter implements Filter {
             try {
                 LOG.debug("Processing auth #" + ldapConfigIndexInt + " : " + currentDCServerName);
                 ntlmHelper = new NTLMWebHelper(currentDCServerName, currentLdapConfig);
-                ntlmHelper.valdiateDC();
+                ntlmHelper.validateDC();
             } catch (IllegalArgumentException iae) {
                 ex = iae;
             } finally {

@@ -8,6 +8,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import jcifs.smb.NtStatus;
 import jcifs.smb.NtlmPasswordAuthentication;
 import jcifs.smb.SmbAuthException;
 import jcifs.smb.SmbException;
@@ -45,7 +46,7 @@ public class NTLMWebHelper {
 	private String fDc;
 	
 	private static final NTLMAuthConfiguration NTLMAUTH_CONFIG = NTLMAuthConfiguration.getInstance();
-	static final String DEFAULT_DOMAIN = NTLMAUTH_CONFIG.getStringValueForKey("ntlmauth.smbhelper.defaultNoDomain");
+	static final String DEFAULT_DOMAIN = NTLMAUTH_CONFIG.getStringValueForKey(NTLMAuthConfiguration.KEYS.DEFAULT_NO_DOMAIN);
 
 	public NTLMWebHelper( String dc, Hashtable<String,String> ldapConnectionDetails ){
 		fDc = dc;
@@ -55,7 +56,7 @@ public class NTLMWebHelper {
 		boolean isValid = false;
 
 		String userAgent = req.getHeader(HEADERS.USER_AGENT);
-		boolean isEnableMozillaForNTLM = NTLMAUTH_CONFIG.getBooleanValueForKey("ntlmauth.enableNTLMforFirefox");
+		boolean isEnableMozillaForNTLM = NTLMAUTH_CONFIG.getBooleanValueForKey(NTLMAuthConfiguration.KEYS.ENABLE_FIREFOX_FOR_NTLM);
 		if( userAgent == null ) {
 			return isValid;
 		}
@@ -193,8 +194,8 @@ public class NTLMWebHelper {
 					LOG.error( "user got Id/password combo wrong" );
 				}
 
-				// 0xC0000005: drop the stored authentication so the handshake starts over
-				if( smbex.getNtStatus() == -1073741819) {
+				// drop the stored authentication so the handshake starts over
+				if( smbex.getNtStatus() == NtStatus.NT_STATUS_ACCESS_VIOLATION) {
 					session.removeAttribute(HEADERS.SESSION_AUTHENTICATION);
 				}
 				
@@ -312,7 +313,7 @@ public class NTLMWebHelper {
 	 * Must run before doNTLM, because fSMBHelper stays null until it succeeds; every failure is
 	 * wrapped as IllegalArgumentException.
 	 */
-	void valdiateDC() throws IllegalArgumentException {
+	void validateDC() throws IllegalArgumentException {
 		
 		try {
 			fSMBHelper = new SMBHelper( fDc );

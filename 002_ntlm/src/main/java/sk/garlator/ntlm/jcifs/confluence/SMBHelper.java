@@ -30,8 +30,8 @@ public class SMBHelper {
 
 	private static final NTLMAuthConfiguration NTLMAUTH_CONFIG = NTLMAuthConfiguration.getInstance(); 
 	
-	private static final int NETBIOS_SSN    = NTLMAUTH_CONFIG.getIntValueForKey("ntlmauth.smbhelper.netbiosSSN");
-	private static final int MICROSOFT_DS   = NTLMAUTH_CONFIG.getIntValueForKey("ntlmauth.smbhelper.microsoftDS");
+	private static final int NETBIOS_SSN    = NTLMAUTH_CONFIG.getIntValueForKey(NTLMAuthConfiguration.KEYS.NETBIOS_SSN);
+	private static final int MICROSOFT_DS   = NTLMAUTH_CONFIG.getIntValueForKey(NTLMAuthConfiguration.KEYS.MICROSOFT_DS);
 	
 	private UniAddress AUTHENTICATING_DC = null;
 	private int AUTHENTICATING_DC_PORT;
@@ -115,7 +115,7 @@ public class SMBHelper {
 	public byte[] getDCChallenge() throws SmbException {
 		LOG.debug( "getDCChallenge()" );
 		
-		byte[] b = (byte[] )null;
+		byte[] b = null;
 		try {
 			// Challenge comes from the DC currently selected by getDC and getDCPort, so after
 			// setDC it comes from the new controller.
@@ -169,9 +169,7 @@ public class SMBHelper {
 			LOG.fatal( "An unhandled exception occurred during authentication: " + 
 					e.getClass() + " : " + ( e != null ? e.getLocalizedMessage() : "was null" )  );
 			e.printStackTrace();
-			// 0xC000006D, logon failure
-			SmbException smb = new SmbException( -1073741715, false );
-			throw smb;
+			throw new SmbException( NtStatus.NT_STATUS_LOGON_FAILURE, false );
 		}
 		
 		return auth;
