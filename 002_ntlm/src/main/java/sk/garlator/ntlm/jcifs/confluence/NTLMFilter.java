@@ -49,7 +49,7 @@ public class NTLMFilter implements Filter {
         // throws a NullPointerException. doFilter catches it, so requests then pass through
         // without NTLM.
         gConfig = NTLMAuthConfiguration.getInstance();
-        OVERRIDE_DOMAIN_CONTROLLER = gConfig.getStringValueForKey("jcifs.http.domainController");
+        OVERRIDE_DOMAIN_CONTROLLER = gConfig.getStringValueForKey(NTLMAuthConfiguration.KEYS.JCIFS_HTTP_DOMAIN_CONTROLLER_KEY);
         try {
             fConfiguredLDAPEnvironments = new LDAPLookupUtil().getConfiguredEnvironements();
         } catch (LDAPException ldape) {
@@ -78,7 +78,7 @@ public class NTLMFilter implements Filter {
 
         private static final String SESSION_LDAP_CONFIGURATION_INDEX = "ldapConfigurationIndex";
         public static final String SESSION_KNOWN_GOOD_LDAP_CONFIGURATION_INDEX = "knownGoodLdapConfigurationIndex";
-        public static final String SESSION_LDAP_LOOP_INDEX = "ldapLoopCount";
+        public static final String SESSION_LDAP_LOOP_COUNT = "ldapLoopCount";
     }
 
     /**
@@ -225,11 +225,11 @@ public class NTLMFilter implements Filter {
             currentLdapConfig = fConfiguredLDAPEnvironments.get(ldapConfigIndexInt);
             
             // choose last resort override if set
-            if (gConfig.containsKey("jcifs.http.domainController")) {
+            if (gConfig.containsKey(NTLMAuthConfiguration.KEYS.JCIFS_HTTP_DOMAIN_CONTROLLER_KEY)) {
                 // We've got a DC Servername override provided within the ntlmauth.properties
-                currentDCServerName = gConfig.getStringValueForKey("jcifs.http.domainController");
+                currentDCServerName = gConfig.getStringValueForKey(NTLMAuthConfiguration.KEYS.JCIFS_HTTP_DOMAIN_CONTROLLER_KEY);
                 LOG.debug("Using DC Servername override provided through ntlmauth.properties key '"
-                        + "jcifs.http.domainController" + "' : " + currentDCServerName);
+                        + NTLMAuthConfiguration.KEYS.JCIFS_HTTP_DOMAIN_CONTROLLER_KEY + "' : " + currentDCServerName);
             } else {
                 // No DC Servername override, so extract from list
                 currentDCServerName = getDCForGivenConfig(ldapConfigIndexInt);
@@ -280,7 +280,7 @@ public class NTLMFilter implements Filter {
         // counted up and stored; once it passes MAXIMUM_DC_LOOP_COUNT an IOException is thrown.
         // doFilter logs that exception and chains the request.
         if ((ldapConfigIndexInt + 1) >= fConfiguredLDAPEnvironments.size()) {
-            Integer dcLoopCount = (Integer) session.getAttribute(NTLMKEYS.SESSION_LDAP_LOOP_INDEX);
+            Integer dcLoopCount = (Integer) session.getAttribute(NTLMKEYS.SESSION_LDAP_LOOP_COUNT);
             if (dcLoopCount == null) {
                 dcLoopCount = new Integer(1);
             } else {
@@ -291,7 +291,7 @@ public class NTLMFilter implements Filter {
                         "Network problem.  Unable to connect to any of the configured Domain Controllers for NTLM"
                                 + ", looped round all configured DC's "  + MAXIMUM_DC_LOOP_COUNT + " times.");
             }
-            session.setAttribute(NTLMKEYS.SESSION_LDAP_LOOP_INDEX, dcLoopCount);
+            session.setAttribute(NTLMKEYS.SESSION_LDAP_LOOP_COUNT, dcLoopCount);
             LOG.info("Resetting DC index to 0, looping (count:" + dcLoopCount.intValue() + ")");
             ldapConfigIndexInt = 0;
         }
@@ -392,14 +392,14 @@ public class NTLMFilter implements Filter {
          * SMB client credentials for jcifs: explicit overrides from ntlmauth.properties take
          * precedence over the principal of the current LDAP configuration.
          */
-        String jcifsSMBClientUsernameOverride = gConfig.getStringValueForKey("jcifs.smb.client.username");
-        String jcifsSMBClientPasswordOverride = gConfig.getStringValueForKey("jcifs.smb.client.password");
+        String jcifsSMBClientUsernameOverride = gConfig.getStringValueForKey(NTLMAuthConfiguration.KEYS.JCIFS_SMB_CLIENT_USERNAME);
+        String jcifsSMBClientPasswordOverride = gConfig.getStringValueForKey(NTLMAuthConfiguration.KEYS.JCIFS_SMB_CLIENT_PASSWORD);
         // Both overrides must be present. Otherwise the principal of the current LDAP environment
         // is used.
         if (jcifsSMBClientUsernameOverride != null && jcifsSMBClientPasswordOverride != null) {
             LOG.debug("Using provided override SMBClient Username (" + jcifsSMBClientUsernameOverride + ") and Pasword for jcifs connection");
-            Config.setProperty("jcifs.smb.client.username", jcifsSMBClientUsernameOverride);
-            Config.setProperty("jcifs.smb.client.password", jcifsSMBClientPasswordOverride);
+            Config.setProperty(NTLMAuthConfiguration.KEYS.JCIFS_SMB_CLIENT_USERNAME, jcifsSMBClientUsernameOverride);
+            Config.setProperty(NTLMAuthConfiguration.KEYS.JCIFS_SMB_CLIENT_PASSWORD, jcifsSMBClientPasswordOverride);
         } else {
             // atlassian-user/osuser entry
 
@@ -414,10 +414,10 @@ public class NTLMFilter implements Filter {
                     principal = principal.substring(principal.indexOf('=') + 1, principal.indexOf(','));
                 }
                 // only override if we found the expected entry (so we dont get an exception for eg missing configuration)
-                Config.setProperty("jcifs.smb.client.username", principal);
+                Config.setProperty(NTLMAuthConfiguration.KEYS.JCIFS_SMB_CLIENT_USERNAME, principal);
                 // This is set together with the username only when a principal exists. Otherwise
                 // jcifs keeps whatever credentials it already had.
-                Config.setProperty("jcifs.smb.client.password", currentLdapConfig.get("java.naming.security.credentials"));
+                Config.setProperty(NTLMAuthConfiguration.KEYS.JCIFS_SMB_CLIENT_PASSWORD, currentLdapConfig.get("java.naming.security.credentials"));
             }
         }
 
@@ -425,11 +425,11 @@ public class NTLMFilter implements Filter {
         // environment.
         if (OVERRIDE_DOMAIN_CONTROLLER != null) {
             LOG.debug("Setting jcifs domain controller with the manual overide: " + OVERRIDE_DOMAIN_CONTROLLER);
-            Config.setProperty("jcifs.http.domainController", OVERRIDE_DOMAIN_CONTROLLER);
+            Config.setProperty(NTLMAuthConfiguration.KEYS.JCIFS_HTTP_DOMAIN_CONTROLLER_KEY, OVERRIDE_DOMAIN_CONTROLLER);
         } else {
             // Use the DC taken from the current atlassian-user/osuser.xml config entry
             LOG.debug("Setting jcifs domain controller with the current entry from the AtlassianUser/Osuser files: " + currentDCServerName);
-            Config.setProperty("jcifs.http.domainController", currentDCServerName);
+            Config.setProperty(NTLMAuthConfiguration.KEYS.JCIFS_HTTP_DOMAIN_CONTROLLER_KEY, currentDCServerName);
         }
     }
 
@@ -437,11 +437,11 @@ public class NTLMFilter implements Filter {
 
         LOG.debug("fConfiguredLDAPEnvironments!=null? : " + (fConfiguredLDAPEnvironments != null));
 
-        Hashtable h = fConfiguredLDAPEnvironments.get(ldapConfigIndexInt);
+        Hashtable<String, String> h = fConfiguredLDAPEnvironments.get(ldapConfigIndexInt);
 
         LOG.debug("hash!=null? : " + (h != null));
 
-        String provUrlMixed = (String) h.get(NTLMKEYS.NAMING_PROVIDER_KEY);
+        String provUrlMixed = h.get(NTLMKEYS.NAMING_PROVIDER_KEY);
 
         LOG.debug("provUrl : " + (provUrlMixed != null ? provUrlMixed : "null"));
 
@@ -460,7 +460,7 @@ public class NTLMFilter implements Filter {
             LOG.error("Unknown format of ldapProvider: " + ldapProviderUrl);
         }
 
-        int portIdx = ldapProviderUrl.indexOf((int) COLON);
+        int portIdx = ldapProviderUrl.indexOf(COLON);
         if (portIdx != -1) {
             ldapProviderUrl = ldapProviderUrl.substring(0, portIdx);
         }
