@@ -73,26 +73,26 @@ public class AJPAwareAuthenticator extends ConfluenceAuthenticator {
 
 		String status = null;
 		if (session != null
-				&& (session.getAttribute("seraph_defaultauthenticator_user") != null)) {
+				&& (session.getAttribute(LOGGED_IN_KEY) != null)) {
 			// A user already stored by Seraph in the session wins, so the request attributes set
 			// by AJPLoginFilter are only consulted before the first successful lookup.
 			retUser = (Principal) session
-					.getAttribute("seraph_defaultauthenticator_user");
+					.getAttribute(LOGGED_IN_KEY);
 		} else {
 			// Ok, reach into the request and get the status of the NTLM
 			// authentication - set by AJPLoginFilter
 			status = SessionHelper.getNtlmStatus(request);
 			String aUsername = SessionHelper.getNtlmUsername(request);
 		
-			LOG.debug(new StringBuilder("NTLM status provided from filter to authenticator is ").append(status)
-							.append(" with user ").append(aUsername)
-                            .append(" and request user ").append(SessionHelper.getRemoteUser(request)).toString());
+			LOG.debug("NTLM status provided from filter to authenticator is " + status
+							+ " with user " + aUsername
+							+ " and request user " + SessionHelper.getRemoteUser(request));
 
 			// Only the exact string "SUCCESS" counts; null, "FAILED" or any other value falls back
 			// to the normal Seraph lookup.
-			if (status != null && status.equals("SUCCESS")) {
+			if (status != null && status.equals(SessionHelper.NTLM_STATUS_SUCCESS)) {
 				retUser = super.getUser(aUsername);
-				LOG.debug(new StringBuilder("Found NTLM authentication information (NTLM worked) for: ").append(aUsername).toString());
+				LOG.debug("Found NTLM authentication information (NTLM worked) for: " + aUsername);
 				// getUserHelper() returns null when no UserAccessor is available, and this call
 				// would then throw.
 				this.getUserHelper().processUser(request, response, retUser, aUsername);
@@ -142,7 +142,7 @@ public class AJPAwareAuthenticator extends ConfluenceAuthenticator {
 		// A null status means the filter never marked this request, which is treated as not
 		// NTLM-authenticated.
 		boolean alreadyAuthenticatedByNTLM = ntlmState != null ? ntlmState
-				.equals("SUCCESS") : false;
+				.equals(SessionHelper.NTLM_STATUS_SUCCESS) : false;
 		if (success && !alreadyAuthenticatedByNTLM) {
 			LOG.info("Non NTLM login detected, processing user for group joining, username/email synchronization");
 			// Group joining and syncing run only for a successful form login, because NTLM logins

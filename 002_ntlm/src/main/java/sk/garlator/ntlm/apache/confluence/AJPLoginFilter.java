@@ -55,17 +55,17 @@ public class AJPLoginFilter implements Filter {
 
 			String username = SessionHelper.getRemoteUser(hreq);
 			
-			LOG.debug(new StringBuilder("AJP provided username is ").append(username).toString());
+			LOG.debug("AJP provided username is " + username);
 			// An empty remote user is treated the same as a missing one and marks the request
 			// FAILED.
 			if (username != null && !username.isEmpty()) {
-				LOG.debug(new StringBuilder("I think user ").append(username).append(" is valid").toString());
-				SessionHelper.setNtlmStatus(hreq, "SUCCESS");
+				LOG.debug("I think user " + username + " is valid");
+				SessionHelper.setNtlmStatus(hreq, SessionHelper.NTLM_STATUS_SUCCESS);
 				SessionHelper.setNtlmUsername(hreq, username);
 				SessionHelper.setAlreadyFilter(hreq);
 			} else {
 				LOG.error("AJP provided no username, authentication failed.");
-				SessionHelper.setNtlmStatus(hreq, "FAILED");
+				SessionHelper.setNtlmStatus(hreq, SessionHelper.NTLM_STATUS_FAILED);
 			}
 			
 			// This second lookup only logs; it does not change the NTLM status set above.
@@ -75,7 +75,7 @@ public class AJPLoginFilter implements Filter {
 			}
 			
 		} else {
-			LOG.debug(new StringBuilder("request already filtered (").append(hreq.getServletPath()).append(")").toString());
+			LOG.debug("request already filtered (" + hreq.getServletPath() + ")");
 		}
 
 
@@ -83,7 +83,7 @@ public class AJPLoginFilter implements Filter {
 		try {
 			chain.doFilter(hreq, res);
 		} catch (Exception e) {
-			LOG.error(new StringBuilder("Unhandled Exception follow on chain of filters: ").append(e.getLocalizedMessage()).toString());
+			LOG.error("Unhandled Exception follow on chain of filters: " + e.getLocalizedMessage());
 			throw e;
 		}
 	}

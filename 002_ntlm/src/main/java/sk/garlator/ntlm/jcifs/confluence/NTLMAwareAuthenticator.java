@@ -57,7 +57,7 @@ public class NTLMAwareAuthenticator extends ConfluenceAuthenticator {
 			// this plugin. Every key must be a String or the cast above fails.
 			if (aKey.startsWith("jcifs")) {
 				String value = fConfigHelper.getStringValueForKey(aKey);
-				LOG.debug(new StringBuilder("Setting JCifs property '").append(aKey).append("' : ").append(value).toString());
+				LOG.debug("Setting JCifs property '" + aKey + "' : " + value);
 				Config.setProperty(aKey, value);
 			}
 		}
@@ -86,20 +86,20 @@ public class NTLMAwareAuthenticator extends ConfluenceAuthenticator {
 			retUser = super.getUser(request, response);
 
 		} else {
-			if (session.getAttribute("seraph_defaultauthenticator_user") != null) {
+			if (session.getAttribute(LOGGED_IN_KEY) != null) {
 				retUser = (Principal) session
-						.getAttribute("seraph_defaultauthenticator_user");
+						.getAttribute(LOGGED_IN_KEY);
 			} else {
 				// Ok, reach into the session and get the status of the NTLM
 				// authentication - retrieved from NTLMFilter
 				status = NTLMFilter.getNtlmStatus(session);
-				if (status != null && status.equals("SUCCESS")) {
+				if (status != null && status.equals(NTLMFilter.NTLMKEYS.NTLM_STATUS_SUCCESS)) {
 					String aUsername = NTLMFilter.getNtlmUsername(session);
 
 					// The username is looked up by name only; the password is not checked again
 					// here.
 					retUser = super.getUser(aUsername);
-					LOG.debug(new StringBuilder("Found NTLM authentication information (NTLM worked) for: ").append(aUsername).toString());
+					LOG.debug("Found NTLM authentication information (NTLM worked) for: " + aUsername);
 					this.getUserHelper().processUser(request, response, retUser, aUsername);
 				} else {
 					LOG.debug("Falling through to Form based login");
@@ -146,7 +146,7 @@ public class NTLMAwareAuthenticator extends ConfluenceAuthenticator {
 		String ntlmState = NTLMFilter.getNtlmStatus(request.getSession());
 
 		boolean alreadyAuthenticatedByNTLM = ntlmState != null ? ntlmState
-				.equals("SUCCESS") : false;
+				.equals(NTLMFilter.NTLMKEYS.NTLM_STATUS_SUCCESS) : false;
 		if (success && !alreadyAuthenticatedByNTLM) {
 			LOG.info("Non NTLM login detected, processing user for group joining, username/email synchronization");
 			this.getUserHelper().processUser(request, response, user, username);
