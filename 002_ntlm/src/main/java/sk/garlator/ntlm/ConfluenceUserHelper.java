@@ -191,7 +191,7 @@ public class ConfluenceUserHelper
       UserAccessor userAccessor = (UserAccessor)
         ContainerManager.getInstance()
                         .getContainerContext()
-                        .getComponent("userAccessor");
+                        .getComponent(KEYS.USER_ACCESSOR);
       if ( null != userAccessor ) {
         // check the ldap user's details and update if required
         LDAPUser ldapData = getUserData(username);
@@ -225,20 +225,19 @@ public class ConfluenceUserHelper
       UserAccessor userAccessor = (UserAccessor)
         ContainerManager.getInstance()
                         .getContainerContext()
-                        .getComponent("userAccessor");
+                        .getComponent(KEYS.USER_ACCESSOR);
       if ( null != userAccessor ) {
         String[] defaultGroup = { KEYS.DEFAULT_JOIN_GROUP };
 
         LDAPUser data = getUserData(username);
         if ( null != data ) {
           // a random password, known to nobody: the user signs on by NTLM or AJP, not the form
-          User newUser = userAccessor.addUser( data.getUserId(),
-                                               UUID.randomUUID().toString(),
-                                               data.getEmail(),
-                                               data.getFullName(),
-                                               defaultGroup );
+          user = userAccessor.addUser( data.getUserId(),
+                                     UUID.randomUUID().toString(),
+                                     data.getEmail(),
+                                     data.getFullName(),
+                                     defaultGroup );
 
-          user = newUser;
           LOG.info( "Creating user (" + username + ", " +
                     data.getEmail() + ", " + data.getFullName() + ")");
         }

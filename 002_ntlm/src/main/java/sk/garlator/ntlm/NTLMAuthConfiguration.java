@@ -60,7 +60,7 @@ public class NTLMAuthConfiguration
   public String[] getStringArrayValueForKey( String key )
   {
     String s = (String) fProperties.get(key);
-    String[] list = (String[]) null;
+    String[] list = null;
     if ( null != s ) {
       list = s.split(",");
     }
