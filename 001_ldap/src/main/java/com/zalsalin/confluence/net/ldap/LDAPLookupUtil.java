@@ -306,8 +306,6 @@ public class LDAPLookupUtil {
 				int elementStartIdx = strRead.indexOf(LDAP_START_TAG);
 				int elementEndIdx = strRead.indexOf(LDAP_END_TAG);
 
-				int attStartIdx = strRead.indexOf("ldap key=\"");
-
 				String entr = strRead.substring(elementStartIdx, elementEndIdx
 						+ LDAP_END_TAG.length());
 
@@ -333,7 +331,7 @@ public class LDAPLookupUtil {
 				// example, "dc1.corp.local" gives ".corp.local". The host must contain a dot, or
 				// the substring call fails.
 				String hostPostfix = hostStr
-						.substring(hostStr.indexOf((int) '.'));
+						.substring(hostStr.indexOf('.'));
 
 				//now, lets write one entry per server
 				for (Iterator iterator = dcList.iterator(); iterator.hasNext();) {
@@ -486,10 +484,10 @@ public class LDAPLookupUtil {
 
 			// Environments are tried in list order. The loop stops at the first success, and
 			// fCurrentEnv stays pointing at that environment.
-			for (Iterator iterator2 = fEnvs.iterator(); iterator2.hasNext()
+			for (Iterator iterator = fEnvs.iterator(); iterator.hasNext()
 					&& (!success);) {
 
-				fCurrentEnv = (Hashtable<String, String>) iterator2.next();
+				fCurrentEnv = (Hashtable<String, String>) iterator.next();
 
 				// Attribute names must be taken from this environment before the validation lookup
 				// below, because getUserDetails searches with them.
@@ -592,23 +590,21 @@ public class LDAPLookupUtil {
 	private void setupAttributesForEnv(Hashtable<String, String> anEnv)
 			throws LDAPException {
 
-		String providerURL = fCurrentEnv.get("java.naming.provider.url");
-
-		String idAttr = (String) fCurrentEnv
+		String idAttr = fCurrentEnv
 				.get(LDAPUTIL_LDAP_ID_ATTRIBUTE);
 
 		fUserIdAttribute = idAttr;
 
-		String firstnameAttr = (String) fCurrentEnv
+		String firstnameAttr = fCurrentEnv
 				.get(LDAPUTIL_LDAP_FIRST_NAME_ATTRIBUTE);
 
-		String lastnameAttr = (String) fCurrentEnv
+		String lastnameAttr = fCurrentEnv
 				.get(LDAPUTIL_LDAP_LAST_NAME_ATTRIBUTE);
 
-		String emailAttr = (String) fCurrentEnv
+		String emailAttr = fCurrentEnv
 				.get(LDAPUTIL_LDAP_EMAIL_ATTRIBUTE);
 
-		String emailAliasAttr = (String) fCurrentEnv
+		String emailAliasAttr = fCurrentEnv
 				.get(LDAPUTIL_LDAP_EMAIL_ALIASES_ATTRIBUTE);
 
 		if (idAttr != null) {
@@ -616,8 +612,8 @@ public class LDAPLookupUtil {
 				if (lastnameAttr != null) {
 					if (emailAttr != null) {
 						if (emailAliasAttr != null) {
-							if (((String) fCurrentEnv
-									.get(LDAPUTIL_LDAP_EMAIL_ALIASES_ATTRIBUTE_PARSER)) != null) {
+							if (fCurrentEnv
+									.get(LDAPUTIL_LDAP_EMAIL_ALIASES_ATTRIBUTE_PARSER) != null) {
 								fRequiredAttributes = new String[] {
 										//element 0
 										idAttr.trim(),
@@ -635,7 +631,7 @@ public class LDAPLookupUtil {
 												+ LDAPUTIL_LDAP_EMAIL_ALIASES_ATTRIBUTE_PARSER
 												+ "] not found, MANDATORY when "
 												+ "emailAliases ["
-												+ (String) fCurrentEnv
+												+ fCurrentEnv
 														.get(LDAPUTIL_LDAP_EMAIL_ALIASES_ATTRIBUTE)
 												+ "] attribute is specified.");
 							}
@@ -694,7 +690,7 @@ public class LDAPLookupUtil {
 
 		fEnvs = auParser.getLdapEnvironments();
 
-		String atlassianUserReferral = (String) System.getProperties()
+		String atlassianUserReferral = System.getProperties()
 				.getProperty(ATLASSIAN_REFERRAL_KEY);
 
 		String referralValue = null;
@@ -850,7 +846,7 @@ public class LDAPLookupUtil {
 		// Values 0 to 3 pass this check. Any other value throws before the controls are used.
 		if ((fSearchScope < 0) || (fSearchScope > 3)) {
 			throw new LDAPException(
-					"Illegal value for ldaputil.ldap.subtreeScope : "
+					"Illegal value for " + LDAPUTIL_LDAP_CONTROL_SUBTREE_SCOPE + " : "
 							+ fSearchScope);
 		} else {
 			fControl.setSearchScope(fSearchScope);
@@ -886,7 +882,7 @@ public class LDAPLookupUtil {
 		try {
 			LOG.info("Creating InitialDirContext for LDAP server: "
 					+ (String) env.get("java.naming.provider.url") + "/"
-					+ (String) env.get("ldaputil.ldap.searchBase"));
+					+ (String) env.get(LDAPUTIL_LDAP_SEARCH_BASE));
 
 			context = new InitialDirContext(env);
 
@@ -1063,7 +1059,7 @@ public class LDAPLookupUtil {
 				if (userList != null && userList.size() > 0) {
 
 					// When several entries match, the first one returned by the directory wins.
-					anLdapUser = (LDAPUser) userList.get(0);
+					anLdapUser = userList.get(0);
 					if (userList.size() > 1) {
 						LOG
 								.warn("userList contains multiple users, returning "
@@ -1119,7 +1115,7 @@ public class LDAPLookupUtil {
 			List<LDAPUser> userList = searchFor(searchFilter);
 
 			if (userList != null && userList.size() > 0) {
-				anLdapUser = (LDAPUser) userList.get(0);
+				anLdapUser = userList.get(0);
 				if (userList.size() > 1) {
 					LOG.warn("userList contains multiple users, returning "
 							+ anLdapUser.getUserId());
@@ -1155,14 +1151,14 @@ public class LDAPLookupUtil {
 		// built fresh.
 		if ((fSearchScope < 0) || (fSearchScope > 3))
 		{
-			throw new LDAPException("Illegal value for ldaputil.ldap.subtreeScope : "
+			throw new LDAPException("Illegal value for " + LDAPUTIL_LDAP_CONTROL_SUBTREE_SCOPE + " : "
 							+ fSearchScope);
 		}
 
 		newControl.setSearchScope(fSearchScope);
 		newControl.setCountLimit(maxRows);
 
-		String searchBase = (String) fCurrentEnv
+		String searchBase = fCurrentEnv
 				.get(LDAPUTIL_LDAP_SEARCH_BASE);
 
 		LOG.debug("searchBase!=null: " + (searchBase != null));
@@ -1211,8 +1207,7 @@ public class LDAPLookupUtil {
 									NamingEnumeration ne = anAtt.getAll();
 									if (ne!=null) {
 										while (ne.hasMore()) {
-											Object o2 = ne.nextElement();
-											attributeValues.add(o2.toString());
+											attributeValues.add(ne.nextElement().toString());
 										}
 									}
 								}
@@ -1252,8 +1247,7 @@ public class LDAPLookupUtil {
 
 		buff.append(")");
 
-		List<LDAPUser> users = searchFor(buff.toString());
-		return users;
+		return searchFor(buff.toString());
 	}
 
 	/**
@@ -1271,7 +1265,7 @@ public class LDAPLookupUtil {
 
 			LOG.debug("Env!=null: " + (fCurrentEnv != null));
 
-			String searchBase = (String) fCurrentEnv
+			String searchBase = fCurrentEnv
 					.get(LDAPUTIL_LDAP_SEARCH_BASE);
 
 			LOG.debug("searchBase!=null: " + (searchBase != null));
@@ -1346,7 +1340,7 @@ public class LDAPLookupUtil {
 
 			LOG.debug("Env!=null: " + (fCurrentEnv != null));
 
-			String searchBase = (String) fCurrentEnv
+			String searchBase = fCurrentEnv
 					.get(LDAPUTIL_LDAP_SEARCH_BASE);
 
 			LOG.debug("searchBase!=null: " + (searchBase != null));
